@@ -331,7 +331,8 @@ public class EndAndShareActivity extends Activity {
 	 */
 	private void uploadImage()
 	{
-		String actionUrl = "http://192.168.1.195/upload/upload.php";
+		// The server's address is a setting, so that a run can point it at another machine.
+		String actionUrl = getSharedPreferences("settings", 0).getString("upload_url", "http://192.168.1.195/upload/upload.php");
 		String filePath = imgPath;
 		String fileName = imgPath;
 		String end = "\r\n";

@@ -439,6 +439,8 @@ public class cameraActivity extends Activity {
 		// already attached when the camera was opened.
 		camera.setDisplayOrientation(90);
 		camera.setParameters(parameters);
+		// Each setup hands the face marker's callback on; it is taken off again after one frame.
+		camera.setPreviewCallback(mPreviewCallback);
 
         camera.startPreview();
 	}
