@@ -68,6 +68,13 @@ public class CameraActivityTest {
 		ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
 		ShadowCamera.addCameraInfo(1, new Camera.CameraInfo());
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		for (int id = 0; id < 2; id++) {
+			Camera device = Camera.open(id);
+			Camera.Parameters parameters = device.getParameters();
+			parameters.set("max-zoom", 10);
+			device.setParameters(parameters);
+			device.release();
+		}
 	}
 
 	/** Plays the window system: the preview surface is created and sized. */
@@ -147,6 +154,7 @@ public class CameraActivityTest {
 		cameraActivity activity = open();
 		Camera first = PictureCamera.last;
 		SeekBar zoom = (SeekBar) activity.findViewById(R.id.zoomSeekBar);
+		zoom.setProgress(5);
 		activity.findViewById(R.id.changeCameraBtn).performClick();
 		assertEquals(1, ShadowCamera.getLastOpenedCameraId());
 		assertTrue(shadowOf(first).isReleased());
@@ -157,9 +165,13 @@ public class CameraActivityTest {
 		ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
 		activity = open();
 		Camera only = PictureCamera.last;
+		zoom = (SeekBar) activity.findViewById(R.id.zoomSeekBar);
+		zoom.setProgress(5);
 		activity.findViewById(R.id.changeCameraBtn).performClick();
 		assertTrue(only == PictureCamera.last);
 		assertFalse(shadowOf(only).isReleased());
+		assertEquals(0, zoom.getProgress());
+		assertEquals(0, only.getParameters().getZoom());
 		// The lock is released: a photo can be taken next.
 		activity.findViewById(R.id.cameraBtn).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -168,11 +180,6 @@ public class CameraActivityTest {
 
 	@Test
 	public void zoomBarSetsTheCameraZoom() {
-		Camera device = Camera.open(0);
-		Camera.Parameters parameters = device.getParameters();
-		parameters.set("max-zoom", 10);
-		device.setParameters(parameters);
-		device.release();
 		cameraActivity activity = open();
 		Camera camera = PictureCamera.last;
 		SeekBar zoom = (SeekBar) activity.findViewById(R.id.zoomSeekBar);

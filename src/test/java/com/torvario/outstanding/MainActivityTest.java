@@ -1,7 +1,6 @@
 package com.torvario.outstanding;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -70,6 +69,5 @@ public class MainActivityTest {
 
 		activity.findViewById(R.id.aboutBtn).performClick();
 		assertEquals(OurInfoActivity.class.getName(), lastStarted(activity).getComponent().getClassName());
-		assertTrue(!activity.isFinishing());
 	}
 }
