@@ -29,7 +29,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 
@@ -43,10 +42,7 @@ public class EndAndShareActivityTest {
 	public void savedPhoto() throws Exception {
 		SelectConverterActivity.setImageSrc(Bitmap.createBitmap(300, 400, Bitmap.Config.ARGB_8888));
 		SelectConverterActivity.setShowedImage(Bitmap.createBitmap(1000, 600, Bitmap.Config.ARGB_8888));
-		saved = File.createTempFile("2026_12_18_", ".jpg");
-		FileOutputStream out = new FileOutputStream(saved);
-		SelectConverterActivity.getImageSrc().compress(Bitmap.CompressFormat.JPEG, 90, out);
-		out.close();
+		saved = ConverterTest.jpeg(300, 400);
 	}
 
 	EndAndShareActivity open() {

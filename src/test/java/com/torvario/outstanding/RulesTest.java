@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 
 import org.junit.Test;
@@ -91,12 +90,6 @@ public class RulesTest {
 		assertArrayEquals(new int[] { 51, 349 }, reported[0]);
 	}
 
-	static void touch(SelectBar bar, int action, int y) {
-		MotionEvent event = MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, 5, y, 0);
-		bar.dispatchTouchEvent(event);
-		event.recycle();
-	}
-
 	@Test
 	public void selectBarSwapsANodeDraggedUpPastItsNeighbour() {
 		int[][] reported = new int[1][];
@@ -109,14 +102,14 @@ public class RulesTest {
 			}
 		});
 		assertArrayEquals(new int[] { 125, 200, 275 }, reported[0]);
-		touch(bar, MotionEvent.ACTION_DOWN, 275);
+		ConverterTest.touch(bar, MotionEvent.ACTION_DOWN, 275);
 		assertEquals(2, pressed[0]);
 		for (int y = 275; y >= 160; y -= 15)
-			touch(bar, MotionEvent.ACTION_MOVE, y);
+			ConverterTest.touch(bar, MotionEvent.ACTION_MOVE, y);
 		assertEquals(1, pressed[0]);
 		assertEquals(200, reported[0][2]);
 		assertTrue(reported[0][0] < reported[0][1] && reported[0][1] < 200);
-		touch(bar, MotionEvent.ACTION_UP, 160);
+		ConverterTest.touch(bar, MotionEvent.ACTION_UP, 160);
 		assertEquals(-1, pressed[0]);
 	}
 }
