@@ -2,6 +2,7 @@ package com.torvario.outstanding;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.widget.SeekBar;
@@ -66,6 +67,13 @@ public class VerticalSeekBar extends SeekBar {
 	public synchronized void setProgress(int progress) {
 		super.setProgress(progress);
 		// Places the thumb again for the turned bar.
+		onSizeChanged(getWidth(), getHeight(), 0, 0);
+	}
+
+	@Override
+	public void setThumb(Drawable thumb) {
+		super.setThumb(thumb);
+		// Places the new thumb for the turned bar, as setProgress does.
 		onSizeChanged(getWidth(), getHeight(), 0, 0);
 	}
 

@@ -135,6 +135,11 @@ public class CameraActivityTest {
 		Camera camera = PictureCamera.last;
 		activity.findViewById(R.id.cameraBtn).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
+		// A tap on the review photo stays with the review panel: no autofocus without a preview.
+		View photo = activity.findViewById(R.id.cameraImageView);
+		MotionEvent tap = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, photo.getWidth() / 2, photo.getHeight() / 2, 0);
+		activity.getWindow().getDecorView().dispatchTouchEvent(tap);
+		assertFalse(shadowOf(camera).hasRequestedAutoFocus());
 		activity.findViewById(R.id.cameraCancelBtn).performClick();
 		assertTrue(shadowOf(camera).isPreviewing());
 		assertEquals(View.INVISIBLE, activity.findViewById(R.id.cameraSubmitLayout).getVisibility());

@@ -217,6 +217,9 @@ public class ConverterTest {
 		View bar = converting.findViewById(R.id.convertingSeekBar);
 		seek(bar, MotionEvent.ACTION_DOWN, 70);
 		seek(bar, MotionEvent.ACTION_UP, 70);
+		// The thumb set on lifting still lies inside the turned bar (its track runs along the height).
+		android.graphics.Rect thumb = ((SeekBar) bar).getThumb().getBounds();
+		assertTrue(thumb.bottom <= bar.getWidth() && thumb.right <= bar.getHeight());
 		assertEquals("50 %", ((android.widget.TextView) converting.findViewById(R.id.convertingTextView)).getText().toString());
 		int[] stretched = pieces(converting);
 		assertEquals((int) ((n2 - n1) * 1.05), stretched[1]);
