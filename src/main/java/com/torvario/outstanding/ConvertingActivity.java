@@ -235,7 +235,7 @@ public class ConvertingActivity extends Activity {
 				Bitmap bitmap;
 				if (bitmap4 == null) {  // 2 nodes
 					int ih2 = (int)(bitmap2.getHeight() * (1.0 + ratio / 100F));
-					ih = ih1 + ih2 + ConvertingActivity.this.ih2;
+					ih = ih1 + ih2 + ih3;
 					bitmap = Bitmap.createScaledBitmap(bitmap2, bitmap2.getWidth(), ih2, true);
 					Bitmap[] bitmaps = {bitmap1, bitmap, bitmap3};
 					converter.setTmpImages(bitmaps);

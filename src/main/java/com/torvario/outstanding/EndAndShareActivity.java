@@ -234,7 +234,13 @@ public class EndAndShareActivity extends Activity {
 		stoButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				uploadImage();
+				// The upload runs on its own thread, since Android refuses network calls on the UI
+				// thread.
+				new Thread(new Runnable() {
+					public void run() {
+						uploadImage();
+					}
+				}).start();
 			}
 		});
 
@@ -327,7 +333,8 @@ public class EndAndShareActivity extends Activity {
 
 	/**
 	 * Posts the file at imgPath as a single multipart part named "uploadedfile". The call blocks
-	 * until the first response line has been read.
+	 * its thread until the first response line has been read; the toast and the title are shown
+	 * on the UI thread.
 	 */
 	private void uploadImage()
 	{
@@ -383,15 +390,23 @@ public class EndAndShareActivity extends Activity {
 			BufferedReader br = new BufferedReader(isr);
 			// Only the first line of the server reply is shown in the toast.
 			String where = br.readLine();
-			Toast.makeText(this, where, 1).show();
+			runOnUiThread(new Runnable() {
+				public void run() {
+					Toast.makeText(EndAndShareActivity.this, where, 1).show();
+				}
+			});
 			dos.close();
 			is.close();
 		}
 		catch (Exception e)
 		{
 			e.printStackTrace();
-			// Any failure is shown as the activity title.
-			setTitle(e.getMessage());
+			runOnUiThread(new Runnable() {
+				public void run() {
+					// Any failure is shown as the activity title.
+					setTitle(e.getMessage());
+				}
+			});
 		}
 	}
 

@@ -65,11 +65,11 @@ public class MySurfaceView extends SurfaceView implements
 	 * 画点
 	 */
 	void doDraw() {
-		// Clears in its own lock/post pass before the new frame is locked, so the old frames are
-		// wiped even when both points are null.
-		clearDraw(); // 清除上一次所画内容
 		Canvas canvas = getHolder().lockCanvas();
 		if (canvas != null) {
+			// 清除上一次所画内容: the locked buffer itself is cleared, since a double-buffered surface
+			// hands back an older frame; so the old frames are wiped even when both points are null.
+			canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 			if (midPoint != null) // 画矩形框
 			{
 				float x = midPoint.x;
@@ -177,7 +177,9 @@ public class MySurfaceView extends SurfaceView implements
 			}
 		};
 		doDraw();
-		// Each call makes a new Timer, and the handler cancels only the latest one.
+		// Each call makes a new Timer, so the one before is cancelled; the handler cancels the latest.
+		if (timer != null)
+			timer.cancel();
 		timer = new Timer();
 		timer.schedule(task, 0, 1000);
 	}

@@ -74,10 +74,10 @@ public class SelectBar extends View implements View.OnTouchListener {
 		for (int i = 0; i < nodeCount; i++) {
 			int oldy = btnRects[i].centerY();
 			int newy = nodes[i];
-			if (newy > tmpMax) {
+			if (newy >= tmpMax) {
 				newy = tmpMax - 1;
 			}
-			if (newy < tmpMin) {
+			if (newy <= tmpMin) {
 				newy = tmpMin + 1;
 			}
 			btnRects[i].offset(0, newy - oldy);

@@ -325,6 +325,9 @@ public class SelectConverterActivity extends Activity{
 		saveButton.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {
+			    // Nothing is saved while no image has been read.
+			    if (SelectConverterActivity.imageSrc == null)
+			    	return;
 			    if (Environment.getExternalStorageDirectory().canWrite())
 			    {
 			    	String appName = getResources().getString(R.string.app_name);
@@ -559,7 +562,7 @@ public class SelectConverterActivity extends Activity{
 			// 1000 caps the image height at 833.
 			if (SelectConverterActivity.showedImage.getHeight()*120/100>h) {
 				int nh2 = h*100/120;
-				int nw2 = nh2*nw/h;
+				int nw2 = nh2*nw/SelectConverterActivity.showedImage.getHeight();
 				// isLoaded is set only in onCreate, so this extra shrink runs once per activity.
 				if (isLoaded) {
 					SelectConverterActivity.showedImage = Bitmap.createScaledBitmap(SelectConverterActivity.showedImage, nw2, nh2, true);
@@ -580,7 +583,9 @@ public class SelectConverterActivity extends Activity{
 	
 	private void setSelectBarState(int cnt) {
 		// The handles are limited to the height of the shown image; a count of 3 gives three
-		// handles and any other count gives two.
+		// handles and any other count gives two. Before an image is shown there is nothing to set.
+		if (SelectConverterActivity.showedImage == null)
+			return;
 		selectBar.setLimitHeight(SelectConverterActivity.showedImage.getHeight());
 		if (cnt == 3)
 			selectBar.setBtnBitmaps(selectBitmap, selectBitmap, selectBitmap);
@@ -589,10 +594,12 @@ public class SelectConverterActivity extends Activity{
 	}
 
 	/**
-	 * Rotates the source 90 degrees and recycles the old bitmap; nodes must already have been set
-	 * by the select bar.
+	 * Rotates the source 90 degrees and recycles the old bitmap; until the select bar has set the
+	 * nodes, the image is not shown yet and nothing is rotated.
 	 */
 	private void rotateImage() {
+		if (nodes == null)
+			return;
 		Matrix matrix = new Matrix();
     	matrix.reset();
     	matrix.postRotate(90); //确定旋转幅度
@@ -612,6 +619,9 @@ public class SelectConverterActivity extends Activity{
 			 if (pathArr.length > 0) {
 				 
 				 Bitmap b = BitmapFactory.decodeFile(pathArr[0]);
+				 // An unreadable file or one that is no image gives no bitmap, and nothing is shown.
+				 if (b == null)
+					 return ret;
 				 
 				 int w, h;
 				 w = b.getWidth();

@@ -116,6 +116,30 @@ public class ConverterTest {
 
 		open(jpeg(2600, 100));
 		assertEquals(1300, SelectConverterActivity.getImageSrc().getWidth());
+		// Fitted by its width, then shrunk for the free fifth: the aspect still holds.
+		shown = shown((ImageView) open(jpeg(580, 700)).findViewById(R.id.imageView));
+		assertEquals(580f / 700, (float) shown.getWidth() / shown.getHeight(), 0.01);
+	}
+
+	@Test
+	public void buttonsWaitForTheImageAndAnUnreadableFileShowsNone() throws IOException {
+		int[] buttons = { R.id.rotateBtn, R.id.twoLineBtn, R.id.saveBtn };
+		java.util.List<Runnable> reads = new java.util.ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(reads::add);
+		SelectConverterActivity activity = open(jpeg(600, 900));
+		for (int id : buttons)
+			activity.findViewById(id).performClick();
+		reads.get(0).run();
+		settle();
+		assertEquals(600, SelectConverterActivity.getImageSrc().getWidth());
+		assertArrayEquals(expectedLines(activity, 3), lines(activity));
+
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		org.robolectric.shadows.ShadowBitmapFactory.setAllowInvalidImageData(false);
+		activity = open(File.createTempFile("notaphoto", ".jpg"));
+		for (int id : buttons)
+			activity.findViewById(id).performClick();
+		assertEquals(null, SelectConverterActivity.getImageSrc());
 	}
 
 	@Test

@@ -149,6 +149,14 @@ public class EndAndShareActivityTest {
 				.putString("upload_url", "http://127.0.0.1:" + port + "/upload/upload.php").commit();
 	}
 
+	/** Lets the upload's thread hand its answer back to the UI thread. */
+	static void awaitUpload(java.util.function.BooleanSupplier answered) throws Exception {
+		for (int i = 0; i < 250 && !answered.getAsBoolean(); i++) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
 	@Test
 	public void uploadStoresTheSameBytesOnTheServer() throws Exception {
 		int port = freePort();
@@ -157,6 +165,9 @@ public class EndAndShareActivityTest {
 		EndAndShareActivity activity = open();
 		pointUploadAt(activity, port);
 		activity.findViewById(R.id.shareToOurBtn).performClick();
+		// The tap returns at once: the answer comes back later, through the UI thread's queue.
+		assertEquals(null, ShadowToast.getTextOfLatestToast());
+		awaitUpload(() -> ShadowToast.getTextOfLatestToast() != null);
 		assertArrayEquals(Files.readAllBytes(saved.toPath()), Files.readAllBytes(new File(folder, saved.getName()).toPath()));
 		assertEquals("stored " + saved.getName() + " (" + saved.length() + " bytes)", ShadowToast.getTextOfLatestToast());
 	}
@@ -166,6 +177,7 @@ public class EndAndShareActivityTest {
 		EndAndShareActivity activity = open();
 		pointUploadAt(activity, freePort());
 		activity.findViewById(R.id.shareToOurBtn).performClick();
+		awaitUpload(() -> activity.getTitle().toString().contains("refused"));
 		assertTrue(activity.getTitle().toString().contains("refused"));
 	}
 }
