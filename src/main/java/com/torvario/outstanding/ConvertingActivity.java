@@ -283,7 +283,8 @@ public class ConvertingActivity extends Activity {
 				
 				// 播放声音
 	            AudioManager am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-	            float currentVolume = am.getStreamVolume(android.media.AudioManager.STREAM_MUSIC);
+	            float currentVolume = am.getStreamVolume(android.media.AudioManager.STREAM_MUSIC)
+	            		/ (float) am.getStreamMaxVolume(android.media.AudioManager.STREAM_MUSIC);
 				soundPool.play(soundid, currentVolume, currentVolume, 1, 0, 1f);
 				
 				
@@ -387,6 +388,12 @@ public class ConvertingActivity extends Activity {
 		msg.what = 1;
 		this.handler.sendMessage(msg);
 		super.onResume();
+	}
+	
+	@Override
+	protected void onDestroy() {
+		soundPool.release();
+		super.onDestroy();
 	}
 	
 	float iw = 0, ih = 0;

@@ -346,11 +346,13 @@ public class EndAndShareActivity extends Activity {
 		String twoHyphens= "--";
 		// A fresh random boundary is used for each request so it cannot clash with the file bytes.
 		String boundary =  UUID.randomUUID().toString();
+		HttpURLConnection conn = null;
+		FileInputStream fis = null;
 
 		try
 		{
 			URL uri = new URL(actionUrl);
-			HttpURLConnection conn = (HttpURLConnection) uri.openConnection();
+			conn = (HttpURLConnection) uri.openConnection();
 			conn.setReadTimeout(10 * 1000);
 			// Chunked streaming sends the body without needing its total length in advance.
 			conn.setChunkedStreamingMode(128 * 1024);//128K
@@ -372,7 +374,7 @@ public class EndAndShareActivity extends Activity {
 			dos.writeBytes("Content-Disposition: form-data; name=\"uploadedfile\"; filename=\""+ fileName.substring(fileName.lastIndexOf("/") + 1)  + "\"" + end);
 			dos.writeBytes(end);
 
-			FileInputStream fis = new FileInputStream(filePath);
+			fis = new FileInputStream(filePath);
 			byte[] buffer = new byte[8192]; // 8k
 			int count = 0;
 			while ((count = fis.read(buffer)) != -1)
@@ -407,6 +409,20 @@ public class EndAndShareActivity extends Activity {
 					setTitle(e.getMessage());
 				}
 			});
+		}
+		finally
+		{
+			// The file and the connection are released on the error path too.
+			try
+			{
+				if (fis != null)
+					fis.close();
+			}
+			catch (IOException e)
+			{
+				e.printStackTrace();
+			}
+			if (conn != null) conn.disconnect();
 		}
 	}
 
