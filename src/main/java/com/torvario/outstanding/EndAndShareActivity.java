@@ -339,7 +339,7 @@ public class EndAndShareActivity extends Activity {
 	private void uploadImage()
 	{
 		// The server's address is a setting, so that a run can point it at another machine.
-		String actionUrl = getSharedPreferences("settings", 0).getString("upload_url", "http://192.168.1.195/upload/upload.php");
+		String actionUrl = getSharedPreferences("settings", MODE_PRIVATE).getString("upload_url", "http://192.168.1.195/upload/upload.php");
 		String filePath = imgPath;
 		String fileName = imgPath;
 		String end = "\r\n";
@@ -394,7 +394,7 @@ public class EndAndShareActivity extends Activity {
 			String where = br.readLine();
 			runOnUiThread(new Runnable() {
 				public void run() {
-					Toast.makeText(EndAndShareActivity.this, where, 1).show();
+					Toast.makeText(EndAndShareActivity.this, where, Toast.LENGTH_LONG).show();
 				}
 			});
 			dos.close();

@@ -342,7 +342,7 @@ public class SelectConverterActivity extends Activity{
 			    		dir.mkdir(); 
 			    	}  
 			    	if(dir.canWrite()){
-						SharedPreferences gameSettings = getSharedPreferences("photosave_time", 0);
+						SharedPreferences gameSettings = getSharedPreferences("photosave_time", MODE_PRIVATE);
 						SharedPreferences.Editor gameSettingsEditor = gameSettings.edit();
 				        
 						String od = gameSettings.getString("date", "");

@@ -145,7 +145,7 @@ public class EndAndShareActivityTest {
 	}
 
 	static void pointUploadAt(Activity activity, int port) {
-		activity.getSharedPreferences("settings", 0).edit()
+		activity.getSharedPreferences("settings", Activity.MODE_PRIVATE).edit()
 				.putString("upload_url", "http://127.0.0.1:" + port + "/upload/upload.php").commit();
 	}
 
