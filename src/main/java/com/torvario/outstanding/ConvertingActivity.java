@@ -360,7 +360,7 @@ public class ConvertingActivity extends Activity {
 			}
 		}
 		// 等待控件完成布局后再发送消息
-		Runnable showPopWindowRunnable = new Runnable() {
+		Runnable waitForLayoutRunnable = new Runnable() {
 
 			@Override
 			public void run() {
@@ -377,7 +377,7 @@ public class ConvertingActivity extends Activity {
 				ConvertingActivity.this.handler.removeCallbacks(this);
 			}
 		};
-		handler.postDelayed(showPopWindowRunnable, 5);
+		handler.postDelayed(waitForLayoutRunnable, 5);
 	}
 	
 	@Override

@@ -342,10 +342,10 @@ public class SelectConverterActivity extends Activity{
 			    		dir.mkdir(); 
 			    	}  
 			    	if(dir.canWrite()){
-						SharedPreferences gameSettings = getSharedPreferences("photosave_time", MODE_PRIVATE);
-						SharedPreferences.Editor gameSettingsEditor = gameSettings.edit();
+						SharedPreferences saveSettings = getSharedPreferences("photosave_time", MODE_PRIVATE);
+						SharedPreferences.Editor saveSettingsEditor = saveSettings.edit();
 				        
-						String od = gameSettings.getString("date", "");
+						String od = saveSettings.getString("date", "");
 						int cnt = 1;
 				        
 						SimpleDateFormat formatter = new SimpleDateFormat("yyyy_MM_dd_");     
@@ -355,10 +355,10 @@ public class SelectConverterActivity extends Activity{
 						// The counter restarts at 1 on a new day; on the same day it continues
 						// from the last saved value.
 						if (!str.equals(od)) {
-					        gameSettingsEditor.putString("date", str);
-					        gameSettingsEditor.putInt("cnt", 1);
+					        saveSettingsEditor.putString("date", str);
+					        saveSettingsEditor.putInt("cnt", 1);
 						}else{
-							cnt = gameSettings.getInt("cnt", 1)+1;
+							cnt = saveSettings.getInt("cnt", 1)+1;
 						}
 						
 						String spath = folderpath+"/"+str+cnt+".jpg";
@@ -384,15 +384,15 @@ public class SelectConverterActivity extends Activity{
 						           Log.i("ExternalStorage", "-> uri=" + uri);
 					            }
 					        });
-							gameSettingsEditor.putInt("cnt", cnt);
+							saveSettingsEditor.putInt("cnt", cnt);
 							Intent intent = new Intent(SelectConverterActivity.this, EndAndShareActivity.class);
 							intent.putExtra("savePath", spath);
 					    	startActivityForResult(intent, 2);
 					    	
-					        gameSettingsEditor.putInt("cnt", cnt);
+					        saveSettingsEditor.putInt("cnt", cnt);
 					        // Neither the new date nor the counter is stored unless the save
 					        // succeeded.
-					        gameSettingsEditor.commit();
+					        saveSettingsEditor.commit();
 						}
 					}
 			    }
@@ -416,7 +416,7 @@ public class SelectConverterActivity extends Activity{
 		if (needLoadImg) {
 			// The view has no size until layout, so this polls every 5 ms until the view has been
 			// measured and imageSrc is set.
-			Runnable showPopWindowRunnable = new Runnable() {
+			Runnable waitForLayoutRunnable = new Runnable() {
 				@Override
 				public void run() {
 					View v = findViewById(R.id.imageView);
@@ -433,7 +433,7 @@ public class SelectConverterActivity extends Activity{
 					}
 				}		
 			};
-			handler.postDelayed(showPopWindowRunnable, 5);
+			handler.postDelayed(waitForLayoutRunnable, 5);
 		}
 	}
 	
@@ -646,7 +646,7 @@ public class SelectConverterActivity extends Activity{
 		 @Override
 		protected void onPostExecute(Boolean ret) {
 	    	 if (ret) {
-	    		 Runnable showPopWindowRunnable = new Runnable() {
+	    		 Runnable waitForLayoutRunnable = new Runnable() {
 						@Override
 						public void run() {
 							View v = findViewById(R.id.imageView);
@@ -661,7 +661,7 @@ public class SelectConverterActivity extends Activity{
 							}
 						}		
 					};
-					handler.postDelayed(showPopWindowRunnable, 5);
+					handler.postDelayed(waitForLayoutRunnable, 5);
 	    	 }
 			super.onPostExecute(ret);
 		}
